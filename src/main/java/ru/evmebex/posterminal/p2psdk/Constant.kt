@@ -8,7 +8,6 @@ package ru.evmebex.posterminal.p2psdk
 
 // Общее
 internal const val TLOG_TAG = "TSoftposManager"
-internal const val P2P_PACKAGE_NAME = "ru.tinkoff.posterminal"
 
 // Intent action 
 internal const val PAYMENT_ACTION = "ru.evmebex.posterminal.action.PAYMENT"

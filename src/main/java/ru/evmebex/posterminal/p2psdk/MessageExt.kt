@@ -61,11 +61,11 @@ internal fun Message.toTransactionException(): SoftposException {
     // A reply without error_code is reported as 1001, and a missing error_message stays null.
     return SoftposException(
         code = this.data.getInt(ERROR_CODE_KEY, REJECT_BY_USER_ERROR_CODE),
-        errorMessage = this.data.getString(ERROR_MESSAGE_KEY)
+        details = this.data.getString(ERROR_MESSAGE_KEY)
     )
 }
 
 /**
  * Проверяет установлено ли соединение с сервисом.
  */
-internal fun Messenger?.isBound(): Boolean = this?.binder?.isBinderAlive ?: false
+internal val Messenger?.isBound: Boolean get() = this?.binder?.isBinderAlive ?: false

@@ -405,7 +405,7 @@ class TSoftposManager
 
         // Taken from the shared message pool and returned to it in the finally below.
         val message = Message.obtain(null, 2)
-        message.setClientPackage(context.packageName)
+        message.clientPackage = context.packageName
         // Replies to this message go to clientMessenger and so to the handler above.
         message.replyTo = clientMessenger
         // 2 for a refund, 1 for a payment
@@ -455,7 +455,7 @@ class TSoftposManager
 
         // Same pooled-message handling as payToPhoneIPC, with replies again routed to the handler.
         val message = Message.obtain(null, 5)
-        message.setClientPackage(packageName)
+        message.clientPackage = packageName
         message.replyTo = clientMessenger
         // 6 if registered, 7 otherwise
         message.arg1 = if (isRegistered) 6 else 7

@@ -22,8 +22,8 @@ internal object TransactionValidator {
         // 500000 pass and 99 fails with code 2001.
         return if (amount < paymentMethod.minAmount || amount > paymentMethod.maxAmount) {
             SoftposException(
-                errorCode = 2001,
-                errorMessage = context.getString(
+                code = 2001,
+                details = context.getString(
                     R.string.pay_to_phone_sdk_invalid_amount,
                     getAmountString(paymentMethod.minAmount, context),
                     getAmountString(paymentMethod.maxAmount, context),
@@ -46,8 +46,8 @@ internal object TransactionValidator {
                     (tipsData.fee != null && (tipsData.fee <= 0))
                 ) {
                     return SoftposException(
-                        errorCode = 2004,
-                        errorMessage = context.getString(
+                        code = 2004,
+                        details = context.getString(
                             R.string.pay_to_phone_invalid_tips_data,
                             context.packageManager.getApplicationLabel(context.applicationInfo)
                         )
@@ -64,13 +64,13 @@ internal object TransactionValidator {
             // error is reported. Payments always pass.
             return if (transactionData.transactionId <= 0) {
                 SoftposException(
-                    errorCode = 2001,
-                    errorMessage = "Incorrect transactionId=${transactionData.transactionId}"
+                    code = 2001,
+                    details = "Incorrect transactionId=${transactionData.transactionId}"
                 )
             } else if (transactionData.mid <= 0) {
                 SoftposException(
-                    errorCode = 2001,
-                    errorMessage = "Incorrect mid=${transactionData.mid}"
+                    code = 2001,
+                    details = "Incorrect mid=${transactionData.mid}"
                 )
             } else {
                 null

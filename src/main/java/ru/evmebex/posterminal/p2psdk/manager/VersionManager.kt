@@ -34,8 +34,8 @@ internal fun checkPayToPhoneVersion(transactionData: TransactionData, context: C
             val version = packageInfo.versionName!!
             if (!isP2pTipsSupported(version)) {
                 SoftposException(
-                    errorCode = 4002,
-                    errorMessage = context.getString(
+                    code = 4002,
+                    details = context.getString(
                         R.string.pay_to_phone_invalid_app_version_for_tips,
                         "Pay to phone",
                         "1.2.29"
