@@ -3,6 +3,8 @@ package ru.evmebex.posterminal.p2psdk
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
@@ -190,6 +192,13 @@ class TSoftposManagerTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         assertTrue(dialog.isShowing)
+        // Where nothing handles the battery-optimization list, the app's details page opens.
+        shadowOf(application).checkActivities(true)
+        val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${activity.packageName}"))
+        shadowOf(application.packageManager).addResolveInfoForIntent(details, ResolveInfo())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(details.action, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(application).checkActivities(false)
 
         dialog.dismiss()
         idle()
