@@ -1,7 +1,7 @@
 /*
  * Drives card payments and refunds in an external SoftPOS app over Android Messenger IPC. A
- * payToPhone call runs a chain of validators, then posts to the main thread a battery-optimization
- * check. After that check it stores the caller's callback and binds the service if needed. Once
+ * payToPhone call runs a chain of validators, stores the caller's callback, then posts to the main
+ * thread a battery-optimization check. After that check it binds the service if needed. Once
  * connected, it sends the transaction message and opens the payment screen. Replies arrive on a
  * main-looper Handler, which turns them into a result or an error, clears the callback and, for
  * payments, answers with a health-check message. The non-null callback is the only marker of an
@@ -46,7 +46,7 @@ class TSoftposManager
      * both.
      */
     private constructor(private val applicationContext: Context) {
-    // Set in proceedWithTransaction and cleared on every result, error or unbind;
+    // Set in executePayToPhone and cleared on every result, error or unbind;
     // isTransactionInProgress reads only this field, so a path that left it set would make every
     // later call fail with the in-progress error.
     @Volatile
@@ -270,11 +270,12 @@ class TSoftposManager
             return
         }
 
+        // Stored before the posted check, so a second call during the check or prompt is rejected.
+        this.callback = callback
         // Check battery optimization before proceeding with transaction
         handler.post {
             // Posted to the main looper, so the check and everything after it run on the main
-            // thread whatever thread called payToPhone; the callback is stored only when the
-            // continuation runs.
+            // thread whatever thread called payToPhone.
             checkAndRequestBatteryOptimization(
                 context,
                 tLogger,
@@ -348,7 +349,7 @@ class TSoftposManager
 
     /**
      * Wakes up the Pay to Phone service before binding by calling the WakeUpProvider.
-     * A failure is reported to the current callback.
+     * A failure is thrown, so proceedWithTransaction reports it to the current callback.
      */
     private fun wakeUpPayToPhone() {
         val wakeUpUri = Uri.parse("content://ru.tinkoff.posterminal.WakeUpProvider/wakeup")
@@ -360,8 +361,8 @@ class TSoftposManager
             tLogger.logInfo("TSoftposManager", "Wakeup Success")
         } catch (notExists: Exception) {
             tLogger.logInfo("TSoftposManager", "Wake-up Error: ${notExists.message}")
-            // Reported to the callback, but bindSoftpos still goes on to bind.
-            callback?.onError(IllegalStateException("Failed to wake up pay to phone process!"))
+            // Stops bindSoftpos; proceedWithTransaction reports it to the callback and clears it.
+            throw IllegalStateException("Failed to wake up pay to phone process!")
         }
     }
 

@@ -151,13 +151,15 @@ class TSoftposManagerTest {
     @Test
     fun secondCallWhileInProgressFailsAndUnbindingEndsTheTransaction() {
         manager.payToPhone(activity, payment, callback)
-        // The battery check stores the callback and binds; then the connection sends the payment.
+        val second = RecordingCallback()
+        // Rejected while the first still waits for its posted battery check.
+        manager.payToPhone(activity, payment, second)
+        // The battery check binds; then the connection sends the payment.
         repeat(2) { shadowOf(Looper.getMainLooper()).runOneTask() }
         assertTrue(manager.isTransactionInProgress)
 
-        val second = RecordingCallback()
         manager.payToPhone(activity, payment, second)
-        assertEquals("Transaction is already in progress!", second.errors.single().message)
+        assertEquals(List(2) { "Transaction is already in progress!" }, second.errors.map { it.message })
 
         manager.unbindSoftpos()
         idle()

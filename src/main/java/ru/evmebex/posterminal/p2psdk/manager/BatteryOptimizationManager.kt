@@ -145,9 +145,7 @@ private fun openBatteryOptimizationSettings(context: Context, logger: TLogger) {
         val uri = Uri.parse("package:${context.packageName}")
         try {
             // Пытаемся открыть список всех приложений
-            val intent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).apply {
-                data = uri
-            }
+            val intent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
             context.startActivity(intent)
         } catch (e: Exception) {
             logger.logDebug(
