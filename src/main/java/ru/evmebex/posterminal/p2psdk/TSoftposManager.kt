@@ -89,7 +89,7 @@ class TSoftposManager
                 name: ComponentName?,
                 service: IBinder?,
             ) {
-                tLogger.logInfo("TSoftposManager", "Service connected")
+                tLogger.logInfo(TLOG_TAG, "Service connected")
                 softposMessenger = Messenger(service)
                 try {
                     // Runs the IPC send and the activity start; anything they throw goes to the
@@ -106,17 +106,17 @@ class TSoftposManager
             // Disconnect, dead binding and null binding all end in unbindSoftpos, which drops the
             // pending callback without calling it.
             override fun onServiceDisconnected(name: ComponentName?) {
-                tLogger.logInfo("TSoftposManager", "onServiceDisconnected: $name")
+                tLogger.logInfo(TLOG_TAG, "onServiceDisconnected: $name")
                 unbindSoftpos()
             }
 
             override fun onBindingDied(name: ComponentName?) {
-                tLogger.logInfo("TSoftposManager", "onBindingDied: $name")
+                tLogger.logInfo(TLOG_TAG, "onBindingDied: $name")
                 unbindSoftpos()
             }
 
             override fun onNullBinding(name: ComponentName?) {
-                tLogger.logInfo("TSoftposManager", "onNullBinding: $name")
+                tLogger.logInfo(TLOG_TAG, "onNullBinding: $name")
                 unbindSoftpos()
             }
         }
@@ -128,18 +128,18 @@ class TSoftposManager
             // codes other than 3 and 4 are ignored and leave the callback in place.
             override fun handleMessage(msg: Message) {
                 tLogger.logDebug(
-                    "TSoftposManager",
+                    TLOG_TAG,
                     "Received message what: ${msg.what}, arg1: ${msg.arg1}, arg2: ${msg.arg2}, data: ${msg.data.toStringFormat()}",
                 )
                 when (msg.what) {
                     // Transaction result
-                    3 -> {
+                    IPC_RESULT_SUCCESS -> {
                         try {
                             // With no callback the result counts as not registered, so false is
                             // reported.
                             val isRegistered = callback?.onTransactionRegistered(msg.toSoftposResult()) ?: false
 
-                            tLogger.logDebug("TSoftposManager", "isRegistered: $isRegistered")
+                            tLogger.logDebug(TLOG_TAG, "isRegistered: $isRegistered")
                             // Only payment replies get a health check; it uses clientPackage,
                             // which payToPhoneIPC saved when it sent the request.
                             if (msg.isPayment()) {
@@ -158,7 +158,7 @@ class TSoftposManager
                         }
                     }
                     // Transaction error
-                    4 -> {
+                    IPC_RESULT_FAILURE -> {
                         callback?.onError(msg.toTransactionException())
                         callback = null
                     }
@@ -175,7 +175,7 @@ class TSoftposManager
 
     /** Unbinds from the SoftPOS service and drops the current transaction callback. */
     fun unbindSoftpos() {
-        tLogger.logDebug("TSoftposManager", "Unbind service")
+        tLogger.logDebug(TLOG_TAG, "Unbind service")
         // Passing null removes every queued message and posted runnable, including a battery-check
         // post from executePayToPhone that has not yet run.
         handler.removeCallbacksAndMessages(null)
@@ -186,7 +186,7 @@ class TSoftposManager
             // lets this method be called repeatedly.
             applicationContext.unbindService(serviceConnection)
         } catch (e: IllegalArgumentException) {
-            tLogger.logDebug("TSoftposManager", "Service was not bound: $e")
+            tLogger.logDebug(TLOG_TAG, "Service was not bound: $e")
         }
     }
 
@@ -229,7 +229,7 @@ class TSoftposManager
     ) {
         // Only logs; startActivityIfPossible adds FLAG_ACTIVITY_NEW_TASK for such contexts.
         if (context !is Activity) {
-            tLogger.logInfo("TSoftposManager", "Warning: payToPhone called with non-Activity context. App navigation (back stack) may be broken.")
+            tLogger.logInfo(TLOG_TAG, "Warning: payToPhone called with non-Activity context. App navigation (back stack) may be broken.")
         }
         executePayToPhone(context, transactionData, callback)
     }
@@ -239,7 +239,7 @@ class TSoftposManager
         transactionData: TransactionData,
         callback: Callback,
     ) {
-        tLogger.logDebug("TSoftposManager", "payToPhone(): $transactionData, isTransactionInProgress=$isTransactionInProgress")
+        tLogger.logDebug(TLOG_TAG, "payToPhone(): $transactionData, isTransactionInProgress=$isTransactionInProgress")
         // A second call gets the error on its own callback; the running transaction's callback is
         // untouched.
         if (isTransactionInProgress) {
@@ -325,8 +325,8 @@ class TSoftposManager
             wakeUpPayToPhone()
 
             val intent =
-                Intent("ru.evmebex.posterminal.action.PAY_TO_PHONE").apply {
-                    setPackage("ru.tinkoff.posterminal")
+                Intent(IPC_PAYMENT_SERVICE_ACTION).apply {
+                    setPackage(P2P_PACKAGE_NAME)
                 }
             // Must be set before bindService, since onServiceConnected fires only afterwards and
             // reads it then.
@@ -341,7 +341,7 @@ class TSoftposManager
             // bindService returned false, so the error is reported and unbindSoftpos resets the
             // connection state and clears the callback.
             if (!isBound) {
-                callback?.onError(IllegalStateException("Failed to bind to Pay to phone (ru.tinkoff.posterminal)!"))
+                callback?.onError(IllegalStateException("Failed to bind to $P2P_APP_NAME ($P2P_PACKAGE_NAME)!"))
                 unbindSoftpos()
             }
         }
@@ -352,15 +352,15 @@ class TSoftposManager
      * A failure is thrown, so proceedWithTransaction reports it to the current callback.
      */
     private fun wakeUpPayToPhone() {
-        val wakeUpUri = Uri.parse("content://ru.tinkoff.posterminal.WakeUpProvider/wakeup")
-        tLogger.logInfo("TSoftposManager", "Wake-up: ru.tinkoff.posterminal.WakeUpProvider")
+        val wakeUpUri = Uri.parse(WAKE_UP_PROVIDER_CONTENT_URI)
+        tLogger.logInfo(TLOG_TAG, "Wake-up: $WAKE_UP_PROVIDER_AUTHORITY")
         try {
             // Querying the provider's type makes Android start its process; the returned type is
             // ignored.
             applicationContext.contentResolver.getType(wakeUpUri)
-            tLogger.logInfo("TSoftposManager", "Wakeup Success")
+            tLogger.logInfo(TLOG_TAG, "Wakeup Success")
         } catch (notExists: Exception) {
-            tLogger.logInfo("TSoftposManager", "Wake-up Error: ${notExists.message}")
+            tLogger.logInfo(TLOG_TAG, "Wake-up Error: ${notExists.message}")
             // Stops bindSoftpos; proceedWithTransaction reports it to the callback and clears it.
             throw IllegalStateException("Failed to wake up pay to phone process!")
         }
@@ -375,7 +375,7 @@ class TSoftposManager
 
         // Built after the IPC send, so an exception there means no screen is started.
         val intent =
-            Intent("ru.evmebex.posterminal.action.PAYMENT").apply {
+            Intent(PAYMENT_ACTION).apply {
                 addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
                 if (context !is Activity) {
                     // Android requires FLAG_ACTIVITY_NEW_TASK to start an activity from a
@@ -405,12 +405,12 @@ class TSoftposManager
         clientPackage = context.packageName
 
         // Taken from the shared message pool and returned to it in the finally below.
-        val message = Message.obtain(null, 2)
+        val message = Message.obtain(null, IPC_PAY)
         message.clientPackage = context.packageName
         // Replies to this message go to clientMessenger and so to the handler above.
         message.replyTo = clientMessenger
         // 2 for a refund, 1 for a payment
-        message.arg1 = if (transactionId != null) 2 else 1
+        message.arg1 = if (transactionId != null) IPC_A1_REFUND else IPC_A1_PAYMENT
         // For arg1, a RefundTransactionData with a non-null transactionId gives 2, while any other
         // data, including a refund with a null id, gives 1.
         message.arg2 = paymentMethod.ipcArgValue
@@ -422,7 +422,7 @@ class TSoftposManager
         try {
             messenger?.send(message)
         } catch (e: RemoteException) {
-            tLogger.logError("TSoftposManager", "Send message", e)
+            tLogger.logError(TLOG_TAG, "Send message", e)
             // Rethrown after logging so onServiceConnected or proceedWithTransaction can report it
             // to the callback.
             throw e
@@ -455,16 +455,16 @@ class TSoftposManager
         }
 
         // Same pooled-message handling as payToPhoneIPC, with replies again routed to the handler.
-        val message = Message.obtain(null, 5)
+        val message = Message.obtain(null, IPC_HEALTH_CHECK)
         message.clientPackage = packageName
         message.replyTo = clientMessenger
         // 6 if registered, 7 otherwise
-        message.arg1 = if (isRegistered) 6 else 7
+        message.arg1 = if (isRegistered) IPC_A1_HEALTH_CHECK_SUCCESS else IPC_A1_HEALTH_CHECK_FAILURE
 
         try {
             messenger?.send(message)
         } catch (e: RemoteException) {
-            tLogger.logError("TSoftposManager", "Send health check message failed", e)
+            tLogger.logError(TLOG_TAG, "Send health check message failed", e)
             throw e
         } finally {
             message.recycle()
