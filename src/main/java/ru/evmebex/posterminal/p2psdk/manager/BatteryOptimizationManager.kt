@@ -16,6 +16,7 @@ import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
 import ru.evmebex.posterminal.p2psdk.R
+import ru.evmebex.posterminal.p2psdk.TLOG_TAG
 import ru.evmebex.posterminal.p2psdk.TLogger
 
 private const val PREFS_NAME = "p2psdk_battery_optimization"
@@ -41,7 +42,7 @@ internal fun checkAndRequestBatteryOptimization(
     onComplete: () -> Unit
 ) {
     if (!isEnabled) {
-        logger.logDebug("TSoftposManager", "Battery optimization prompt is disabled")
+        logger.logDebug(TLOG_TAG, "Battery optimization prompt is disabled")
         onComplete()
         return
     }
@@ -50,7 +51,7 @@ internal fun checkAndRequestBatteryOptimization(
     // below as an Activity.
     if (context !is Activity) {
         logger.logDebug(
-            "TSoftposManager",
+            TLOG_TAG,
             "Cannot show battery optimization dialog: context is not an Activity"
         )
         onComplete()
@@ -58,14 +59,14 @@ internal fun checkAndRequestBatteryOptimization(
     }
 
     if (isIgnoringBatteryOptimizations(context)) {
-        logger.logDebug("TSoftposManager", "App is already ignoring battery optimizations")
+        logger.logDebug(TLOG_TAG, "App is already ignoring battery optimizations")
         onComplete()
         return
     }
 
     if (!shouldShowDialog(context)) {
         logger.logDebug(
-            "TSoftposManager",
+            TLOG_TAG,
             "Battery optimization dialog was shown recently, skipping"
         )
         onComplete()
@@ -132,9 +133,9 @@ private fun showBatteryOptimizationDialog(
             // Диалог не закрываем - пользователь сам закроет его после возврата
         }
 
-        logger.logDebug("TSoftposManager", "Battery optimization dialog shown")
+        logger.logDebug(TLOG_TAG, "Battery optimization dialog shown")
     } catch (e: Exception) {
-        logger.logError("TSoftposManager", "Failed to show battery optimization dialog", e)
+        logger.logError(TLOG_TAG, "Failed to show battery optimization dialog", e)
         // Keeps the rule that onComplete runs even when the dialog could not be shown.
         onComplete()
     }
@@ -149,7 +150,7 @@ private fun openBatteryOptimizationSettings(context: Context, logger: TLogger) {
             context.startActivity(intent)
         } catch (e: Exception) {
             logger.logDebug(
-                "TSoftposManager",
+                TLOG_TAG,
                 "Battery list intent failed, trying App Details"
             )
             // Fallback на страницу настроек конкретного приложения
@@ -162,7 +163,7 @@ private fun openBatteryOptimizationSettings(context: Context, logger: TLogger) {
         // Reached when both intents throw, for example when no activity handles either. The
         // failure is only logged and the dialog stays open.
         logger.logError(
-            "TSoftposManager",
+            TLOG_TAG,
             "Failed to open battery optimization settings",
             e2
         )

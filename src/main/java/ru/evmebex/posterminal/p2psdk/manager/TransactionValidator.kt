@@ -11,7 +11,9 @@ import ru.evmebex.posterminal.p2psdk.PaymentTransactionData
 import ru.evmebex.posterminal.p2psdk.R
 import ru.evmebex.posterminal.p2psdk.RefundTransactionData
 import ru.evmebex.posterminal.p2psdk.SoftposException
+import ru.evmebex.posterminal.p2psdk.TIPS_VALIDATION_ERROR_CODE
 import ru.evmebex.posterminal.p2psdk.TransactionData
+import ru.evmebex.posterminal.p2psdk.VALIDATION_ERROR_CODE
 
 internal object TransactionValidator {
 
@@ -22,7 +24,7 @@ internal object TransactionValidator {
         // 500000 pass and 99 fails with code 2001.
         return if (amount < paymentMethod.minAmount || amount > paymentMethod.maxAmount) {
             SoftposException(
-                code = 2001,
+                code = VALIDATION_ERROR_CODE,
                 details = context.getString(
                     R.string.pay_to_phone_sdk_invalid_amount,
                     getAmountString(paymentMethod.minAmount, context),
@@ -46,7 +48,7 @@ internal object TransactionValidator {
                     (tipsData.fee != null && (tipsData.fee <= 0))
                 ) {
                     return SoftposException(
-                        code = 2004,
+                        code = TIPS_VALIDATION_ERROR_CODE,
                         details = context.getString(
                             R.string.pay_to_phone_invalid_tips_data,
                             context.packageManager.getApplicationLabel(context.applicationInfo)
@@ -64,12 +66,12 @@ internal object TransactionValidator {
             // error is reported. Payments always pass.
             return if (transactionData.transactionId <= 0) {
                 SoftposException(
-                    code = 2001,
+                    code = VALIDATION_ERROR_CODE,
                     details = "Incorrect transactionId=${transactionData.transactionId}"
                 )
             } else if (transactionData.mid <= 0) {
                 SoftposException(
-                    code = 2001,
+                    code = VALIDATION_ERROR_CODE,
                     details = "Incorrect mid=${transactionData.mid}"
                 )
             } else {

@@ -9,9 +9,14 @@ package ru.evmebex.posterminal.p2psdk.manager
 
 import android.content.Context
 import android.content.pm.PackageManager
+import ru.evmebex.posterminal.p2psdk.MIN_P2P_TIPS_SUPPORT_VERSION_NAME
+import ru.evmebex.posterminal.p2psdk.P2P_APP_NAME
+import ru.evmebex.posterminal.p2psdk.P2P_PACKAGE_NAME
 import ru.evmebex.posterminal.p2psdk.PaymentTransactionData
 import ru.evmebex.posterminal.p2psdk.R
 import ru.evmebex.posterminal.p2psdk.SoftposException
+import ru.evmebex.posterminal.p2psdk.TIPS_P2P_VERSION_ERROR_CODE
+import ru.evmebex.posterminal.p2psdk.TLOG_TAG
 import ru.evmebex.posterminal.p2psdk.TLogger
 import ru.evmebex.posterminal.p2psdk.TransactionData
 
@@ -26,7 +31,7 @@ internal fun checkPayToPhoneVersion(transactionData: TransactionData, context: C
         return try {
             val packageManager = context.packageManager
             val packageInfo = packageManager.getPackageInfo(
-                "ru.tinkoff.posterminal",
+                P2P_PACKAGE_NAME,
                 0
             )
             // A null versionName throws here. Like a failed format check in isP2pTipsSupported, it
@@ -34,11 +39,11 @@ internal fun checkPayToPhoneVersion(transactionData: TransactionData, context: C
             val version = packageInfo.versionName!!
             if (!isP2pTipsSupported(version)) {
                 SoftposException(
-                    code = 4002,
+                    code = TIPS_P2P_VERSION_ERROR_CODE,
                     details = context.getString(
                         R.string.pay_to_phone_invalid_app_version_for_tips,
-                        "Pay to phone",
-                        "1.2.29"
+                        P2P_APP_NAME,
+                        MIN_P2P_TIPS_SUPPORT_VERSION_NAME
                     )
                 )
             } else {
@@ -46,7 +51,7 @@ internal fun checkPayToPhoneVersion(transactionData: TransactionData, context: C
             }
         } catch (e: PackageManager.NameNotFoundException) {
             TLogger.logInfo(
-                "TSoftposManager",
+                TLOG_TAG,
                 "Pay to Phone not installed: ${e.message}"
             )
             // An absent package does not block the transaction; only a too-old installed version
@@ -70,11 +75,11 @@ private fun isP2pTipsSupported(version: String): Boolean {
     // A suffix such as "-beta" is dropped, so "1.2.30-beta" compares as "1.2.30".
     val normalizedVersion = version.substringBefore('-')
     val normalizedMinAppVersionForTips =
-        "1.2.29".substringBefore('-')
+        MIN_P2P_TIPS_SUPPORT_VERSION_NAME.substringBefore('-')
     TLogger.logInfo(
-        "TSoftposManager",
+        TLOG_TAG,
         "Pay to phone version on device: $version (numeric: $normalizedVersion)" +
-                "\nMin available for tips: 1.2.29" +
+                "\nMin available for tips: $MIN_P2P_TIPS_SUPPORT_VERSION_NAME" +
                 " (numeric: $normalizedMinAppVersionForTips)"
     )
     require(isValidVersionFormat(normalizedVersion)) {
