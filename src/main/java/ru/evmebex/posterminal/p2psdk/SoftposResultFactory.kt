@@ -17,14 +17,14 @@ internal fun SoftposResult(
     // transactionId.
     val transactionId = bundle.getLong(transactionKey)
     check(transactionId > 0L) { "Incorrect success message: transactionId=$transactionId, paymentMethod=$paymentMethod" }
-    val amount = bundle.getLong("amount")
+    val amount = bundle.getLong(AMOUNT_KEY)
     check(amount > 0L) { "Incorrect success message: amount=$amount, paymentMethod=$paymentMethod" }
-    val dateTime = bundle.getString("date_time")
+    val dateTime = bundle.getString(DATE_TIME_KEY)
     // Rejects null, empty and blank values, which guarantees that the later !! succeeds.
     check(!dateTime.isNullOrBlank()) { "Incorrect success message: dateTime=$dateTime, paymentMethod=$paymentMethod" }
-    val tid = bundle.getLong("terminal_id")
+    val tid = bundle.getLong(TERMINAL_ID_KEY)
     check(tid > 0L) { "Incorrect success message: tid=$tid, paymentMethod=$paymentMethod" }
-    val mid = bundle.getLong("merchant_id")
+    val mid = bundle.getLong(MERCHANT_ID_KEY)
     check(mid > 0L) { "Incorrect success message: mid=$mid, paymentMethod=$paymentMethod" }
     return SoftposResult(
         amount = amount,
