@@ -1,7 +1,7 @@
 package ru.evmebex.posterminal.p2psdk
 
 /**
- * Not derived from ACTION_NAME_PREFIX; the two change independently.
+ * Not derived from the intent actions in Constant.kt; the two change independently.
  */
 private const val P2P_PACKAGE_PREFIX = "ru.tinkoff"
 public const val P2P_PACKAGE_NAME = "$P2P_PACKAGE_PREFIX.posterminal"

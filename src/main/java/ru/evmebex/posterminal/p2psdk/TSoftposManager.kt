@@ -249,14 +249,14 @@ class TSoftposManager
         // Checks run in order and the first non-null exception wins, e.g. a failing amount means
         // tips and MID are never checked; the callback is never stored, so no transaction is
         // marked in progress.
-        val validationTags = TransactionValidator.validateAmount(transactionData, context)
-        if (validationTags != null) {
-            callback.onError(validationTags)
+        val amountException = TransactionValidator.validateAmount(transactionData, context)
+        if (amountException != null) {
+            callback.onError(amountException)
             return
         }
-        val versionExceptionTags = checkPayToPhoneVersion(transactionData, context)
-        if (versionExceptionTags != null) {
-            callback.onError(versionExceptionTags)
+        val versionException = checkPayToPhoneVersion(transactionData, context)
+        if (versionException != null) {
+            callback.onError(versionException)
             return
         }
         val tipsException = TransactionValidator.validateTips(transactionData, context)
@@ -359,8 +359,8 @@ class TSoftposManager
             // ignored.
             applicationContext.contentResolver.getType(wakeUpUri)
             tLogger.logInfo(TLOG_TAG, "Wakeup Success")
-        } catch (notExists: Exception) {
-            tLogger.logInfo(TLOG_TAG, "Wake-up Error: ${notExists.message}")
+        } catch (e: Exception) {
+            tLogger.logInfo(TLOG_TAG, "Wake-up Error: ${e.message}")
             // Stops bindSoftpos; proceedWithTransaction reports it to the callback and clears it.
             throw IllegalStateException("Failed to wake up pay to phone process!")
         }
@@ -411,8 +411,8 @@ class TSoftposManager
         message.replyTo = clientMessenger
         // 2 for a refund, 1 for a payment
         message.arg1 = if (transactionId != null) IPC_A1_REFUND else IPC_A1_PAYMENT
-        // For arg1, a RefundTransactionData with a non-null transactionId gives 2, while any other
-        // data, including a refund with a null id, gives 1.
+        // For arg1, every RefundTransactionData gives 2, since its transactionId is never null, and
+        // any other data gives 1.
         message.arg2 = paymentMethod.ipcArgValue
 
         // Prepare message data
